@@ -66,8 +66,8 @@ public class Ipv6UtilHandler  {
         InetAddress inetAddr = validateIpv6Address(ipv6Addr);
         byte address[] = inetAddr.getAddress();
         for (int i = 0; i < address.length; ++i) {
-            // Bytes are sign-extended, so 0xFE becomes -2 rather than 254.
-            ipv6addr[i] = address[i];
+            // Bytes are masked, so 0xFE becomes 254 rather than -2.
+            ipv6addr[i] = address[i] & 0xFF;
         }
         return ipv6addr;
     }

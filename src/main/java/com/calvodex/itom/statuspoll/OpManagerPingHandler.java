@@ -283,13 +283,13 @@ public static String[] extractPingArgs(String cmd, Properties prop, boolean isIp
     String ipAddress = "";
     String hostname = "";
     // Reads the Windows-style count and timeout back out of the command; the count takes at most
-    // two digits and the timeout at most four, so "-w 3000" gives 3000 and "-w 12000" gives 1200.
+    // two digits and the timeout all of its digits, so "-w 12000" gives 12000.
     Pattern pingCountPattern = Pattern.compile("-n\\s+(\\d{1,2})");
     Matcher countMatcher = pingCountPattern.matcher(cmd);
     if(countMatcher.find()){
         pingCount = Integer.parseInt(countMatcher.group(1));
     }
-    Pattern timeoutPattern = Pattern.compile("-w\\s+(\\d{0,4})");
+    Pattern timeoutPattern = Pattern.compile("-w\\s+(\\d*)");
     Matcher timeoutMatcher = timeoutPattern.matcher(cmd);
     if(timeoutMatcher.find()){
         timeout = Integer.parseInt(timeoutMatcher.group(1));

@@ -1,0 +1,29 @@
+package com.calvodex.itom.statuspoll;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Properties;
+
+import org.junit.Test;
+
+public class TCPPollHandlerTest {
+
+    @Test
+    public void checksAPort() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        int port = server.getLocalPort();
+        Properties open = new TCPPollHandler().checkSocket("127.0.0.1", port);
+        server.close();
+        assertEquals("true", open.getProperty("result"));
+        assertNotNull(open.getProperty("respTime"));
+
+        Properties closed = new TCPPollHandler().checkSocket("127.0.0.1", port);
+        assertEquals("false", closed.getProperty("result"));
+        assertNotNull(closed.getProperty("tcpErrorMsg"));
+        assertNull(closed.getProperty("respTime"));
+    }
+}
