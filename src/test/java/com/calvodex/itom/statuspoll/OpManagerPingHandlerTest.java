@@ -17,7 +17,6 @@ public class OpManagerPingHandlerTest {
         assertEquals("true", props.getProperty("result"));
         assertTrue(props.getProperty("output").contains("64 bytes from"));
         assertEquals("/bin/ping -c 2 -W 1 localhost", props.getProperty("command"));
-        assertEquals(OpManagerPingHandler.getInstance().ping_CMD + "localhost", props.getProperty("command"));
         assertTrue(OpManagerPingHandler.ping("127.0.0.1", 0));
     }
 
