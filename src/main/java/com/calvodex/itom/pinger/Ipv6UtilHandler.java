@@ -97,8 +97,8 @@ public class Ipv6UtilHandler  {
         byte[] address = validateIpv6Address(network).getAddress();
         byte[] netmask = new byte[numberOfBytesForIpv6Address];
         for (int i = 0; i < numberOfBytesForIpv6Address; i++) {
-            // The full address is copied unchanged, so the "mask" equals the address bytes.
-            netmask[i] = (byte) (address[i] & 0xFF);
+            // The default IPv6 subnet is /64: the first eight bytes are 0xFF.
+            netmask[i] = (byte) (i < numberOfBytesForIpv6Address / 2 ? 0xFF : 0);
         }
         return getIpv6AddressAsString(netmask);
     }
@@ -133,6 +133,7 @@ public class Ipv6UtilHandler  {
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, " Exception when validate the IPv6 NetworkAddress - ", e.toString());
+            throw e;
         }
         return getIpv6AddressAsString(networkAddr);
     }
@@ -158,16 +159,17 @@ public class Ipv6UtilHandler  {
                 netmask[cnt] = (byte) 0xFF;
             }
 
-            // Each pass tests the same byte, so it either sets 0xFF on the first pass or changes
-            // nothing.
-            for (int i = 0; i < numberOfBitsPerByte; i++) {
-                if((networkAddr[firstZeroOctetPosition] & 0x01) == 1){
-                    netmask[firstZeroOctetPosition] = (byte)(0xFF << (i));
+            // The lowest set bit of the last non-zero byte, just before firstZeroOctetPosition, ends
+            // the mask, so a boundary byte of 0xf0 gives 0xf0.
+            for (int i = 0; i < numberOfBitsPerByte && firstZeroOctetPosition > 0; i++) {
+                if(((networkAddr[firstZeroOctetPosition - 1] >> i) & 0x01) == 1){
+                    netmask[firstZeroOctetPosition - 1] = (byte)(0xFF << (i));
                     break; 
                 }
             }            
         } catch (Exception exp) {
             logger.log(Level.SEVERE, " Error while calculating netmask. - ", exp.toString());
+            throw exp;
         }
         return getIpv6AddressAsString(netmask);
     }

@@ -39,8 +39,9 @@ public class Ping {
             pingProps.put("result", status);
             pingProps.put("packetLoss", packetLoss);
             pingProps.put("responseTime", responseTime);
-        } catch (Exception e) {
-            // An exception here leaves the map empty, with none of the three keys.
+        } catch (Exception | LinkageError e) {
+            // An exception here, or a library that cannot be loaded or linked, leaves the map
+            // empty, with none of the three keys.
             logger.log(Level.SEVERE, "Exception while loading dll in ping - ", e);
         }
         return pingProps;

@@ -16,11 +16,16 @@ public class AvailDLLClass {
 	static{
 		String vmArch=System.getProperty("sun.arch.data.model");
 		// The library is loaded only on a 64-bit JVM running on Windows; everywhere else
-		// isAvailMonDllLoaded stays false, so check it before calling icmpPinger.
+		// isAvailMonDllLoaded stays false, as it does when the library cannot be loaded, so check
+		// it before calling icmpPinger.
 		if("64".equals(vmArch) && System.getProperty("os.name").indexOf("Windows")!=-1){
+			try{
 				System.load(FileConstants.AVAILMONASYNC_DLL);
 				isAvailMonDllLoaded=true;
 				logger.log(Level.SEVERE,"******OpManagerPing 64 bit Successfully Loaded AvailMonAsync.dll*******");
+			}catch(UnsatisfiedLinkError ule){
+				logger.log(Level.SEVERE,"******Unable to load AvailMonAsync.dll******* - ",ule);
+			}
 		}else{
 			logger.log(Level.SEVERE, "******Unable to load AvailMonAsync.dll******* system arch :: {0}",vmArch);
 		}

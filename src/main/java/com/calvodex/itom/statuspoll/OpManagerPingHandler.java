@@ -579,14 +579,14 @@ public static String[] extractPingArgs(String cmd, Properties prop, boolean isIp
                     Date startTime = new Date();
                     Date currentTime;
                     reader = new InputStreamReader(process.getInputStream());
-                    char ch = (char) reader.read();
+                    int ch = reader.read();
                     if (ch != -1) {
-                        sb.append(ch);
+                        sb.append((char) ch);
                     }
                     while (true && ch != -1) {
                         if (reader.ready()) {
-                            ch = (char) reader.read();
-                            sb.append(ch);
+                            ch = reader.read();
+                            sb.append((char) ch);
                         } else {
                             try {
                                 process.exitValue();
@@ -598,9 +598,11 @@ public static String[] extractPingArgs(String cmd, Properties prop, boolean isIp
                                 }
 
                                 currentTime = new Date();
-                                // TIMEOUT is in seconds; the returned text is a message key
-                                // formatted with the timeout and the output so far.
+                                // TIMEOUT is in seconds; past it the process is destroyed and the
+                                // returned text is a message key formatted with the timeout and the
+                                // output so far.
                                 if (currentTime.getTime() > (startTime.getTime() + (TIMEOUT * 1000))) {
+                                    process.destroy();
                                     StringBuffer timeoutMessage = new StringBuffer();
                                     timeoutMessage.append(MessageFormat.format("webclient.discovery.trace.execmd", TIMEOUT, sb));
                                     return timeoutMessage.toString();
@@ -614,6 +616,7 @@ public static String[] extractPingArgs(String cmd, Properties prop, boolean isIp
                         return "SucessfullTermination_"+sb.toString();
                     }
                 } catch (Exception e) {
+                    logger.log(Level.SEVERE, "Exception while executing the command " + cmd + " - ", e);
                     if (process != null) {
                         process.destroy();
                     }
@@ -675,6 +678,7 @@ public static String[] extractPingArgs(String cmd, Properties prop, boolean isIp
             if(reply.startsWith("SucessfullTermination_")){
                 result = true;
                 reply =reply.replaceAll("SucessfullTermination_","");
+                prop.put("output", reply);
             }                    
         }
     }while(!isSolaris && !result && ((++i) <= retries));
@@ -797,8 +801,8 @@ public static String[] extractPingArgs(String cmd, Properties prop, boolean isIp
    
      public static Properties traceRoute(String host, String maxhops, String timeout) {
                 Properties toRet = new Properties();
-                // maxhops must be digits only, because it is placed into the command and split on
-                // spaces.
+                // maxhops, when given, must be digits only, because it is placed into the command and
+                // split on spaces; without it the command's own hop limit applies.
                 if (!isHostArgument(host) || (maxhops != null && !maxhops.matches("\\d+"))) {
                     toRet.setProperty("error", "invalidHost");
                     return toRet;
@@ -826,16 +830,16 @@ public static String[] extractPingArgs(String cmd, Properties prop, boolean isIp
                 String cmd;
                 if (osname.indexOf("Linux") != -1 ) {
                     String root = pingPatternsHandler.unix_traceRoute;
-                    cmd = root+" -m "+maxhops+" "+hostInAction;
+                    cmd = root+(maxhops != null ? " -m "+maxhops : "")+" "+hostInAction;
                 } else if (osname.indexOf("FreeBSD") != -1 ) {
                     // The FreeBSD command ignores maxhops.
                     TRACE_RT_CMD = "/sbin/traceroute -c 1";
                     cmd = new String(TRACE_RT_CMD + " " + hostInAction);
                 }
                 else if (osname.indexOf("Windows") != -1 ) {
-                     cmd = OPMANAGERPINGHANDLER.windows_DEFAULTPATH + "tracert -h "+maxhops+" "+hostInAction+"";
+                     cmd = OPMANAGERPINGHANDLER.windows_DEFAULTPATH + "tracert"+(maxhops != null ? " -h "+maxhops : "")+" "+hostInAction+"";
                 } else if (osname.indexOf("SunOS") != -1) {
-                    cmd = "/usr/sbin/traceroute -m "+maxhops+" "+hostInAction+"";
+                    cmd = "/usr/sbin/traceroute"+(maxhops != null ? " -m "+maxhops : "")+" "+hostInAction+"";
                 }  else {
                     cmd = new String(TRACE_RT_CMD + " " + hostInAction);
                 }

@@ -195,7 +195,7 @@ public class PingPatternsHandler extends AvailDLLClass implements DefaultPingPat
 			pingPatternsHandler.unix_ResponseTimePattern = Pattern.compile(pingPatternsHandler.unix_ResponseTime + "\\p{Punct}(\\d+.?\\d+)(\\w+)" + pingPatternsHandler.unix_matcher.replaceAll("\\s+", ""), Pattern.CASE_INSENSITIVE);
 		}
 		//For traceRoute
-		String tracertPath=PropertiesHandler.isRemotePoller?PropertiesHandler.getInstance().getProperty("tracertPath"):getMatchString(text, "tracertPath");
+		String tracertPath=PropertiesHandler.isRemotePoller?PropertiesHandler.getInstance().getProperty("tracertPath"):getValue(text, "tracertPath", null);
 		if(tracertPath!=null && ! "".equals(tracertPath.trim())){
 			pingPatternsHandler.unix_traceRoute = tracertPath;
 		}

@@ -1,5 +1,6 @@
 package com.calvodex.itom.statuspoll;
 
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Properties;
 
@@ -8,6 +9,12 @@ import java.util.Properties;
  *	status, resp time, reason for failure if no socket got created. 
  */
 public class TCPPollHandler {
+	/**
+	 * Milliseconds to wait for the connection, so a host that drops the attempt is reported down
+	 * instead of stalling the poll for the system's own connect timeout.
+	 */
+	private static final int CONNECT_TIMEOUT = 5000;
+
 	public Properties checkSocket(String source, int portNumber) {
 		Properties retProps = new Properties();
 		long startTime = System.currentTimeMillis();
@@ -17,7 +24,8 @@ public class TCPPollHandler {
 		try {
 			// Opening the connection is the whole check; no data is exchanged. The response time
 			// is measured in wall-clock milliseconds.
-			sock = new Socket(source, portNumber);
+			sock = new Socket();
+			sock.connect(new InetSocketAddress(source, portNumber), CONNECT_TIMEOUT);
 			sock.close();
 			endTime = System.currentTimeMillis();
 			respTime = endTime - startTime;
