@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.calvodex.itom.exception.InvalidDataException;
-
 import com.calvodex.itom.statuspoll.AvailDLLClass;
 
 import java.net.URL;
