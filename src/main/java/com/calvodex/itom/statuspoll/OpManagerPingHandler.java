@@ -599,8 +599,8 @@ public static String[] extractPingArgs(String cmd, Properties prop, boolean isIp
 
                                 currentTime = new Date();
                                 // TIMEOUT is in seconds; past it the process is destroyed and the
-                                // returned text is a message key formatted with the timeout and the
-                                // output so far.
+                                // message key is returned, which has no places for the timeout and
+                                // the output so far.
                                 if (currentTime.getTime() > (startTime.getTime() + (TIMEOUT * 1000))) {
                                     process.destroy();
                                     StringBuffer timeoutMessage = new StringBuffer();
