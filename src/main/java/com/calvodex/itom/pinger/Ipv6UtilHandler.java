@@ -54,7 +54,7 @@ public class Ipv6UtilHandler  {
             // The message template has no placeholder, so the exception text passed as a parameter
             // does not show up in the formatted log line.
             logger.log(Level.SEVERE, " Exception when validate the Ipv6Address - ", e.toString());
-            message = new StringBuilder().append(e.toString()).toString();
+            message = e.toString();
         }
         // Reached both for lookup failures and for valid IPv4 addresses, which get an empty
         // message.
@@ -84,7 +84,7 @@ public class Ipv6UtilHandler  {
             if (remainingBits > 0) {
                 // Any value above 128 throws ArrayIndexOutOfBounds here or in the arraycopy, and
                 // that becomes an InvalidDataException.
-                int nextByteVal = (address[numberOfBytes] & (0xFF << (8 - remainingBits)));
+                int nextByteVal = (address[numberOfBytes] & (0xFF << (numberOfBitsPerByte - remainingBits)));
                 subNetAddress[numberOfBytes] = (byte) nextByteVal;
             }
             return subNetAddress;
@@ -106,7 +106,7 @@ public class Ipv6UtilHandler  {
     public byte[] getNetMask(int addressPrefixLength) {
         // A prefix from 0 to 128 is accepted; a negative value fails with an index or array-size
         // error.
-        if (addressPrefixLength > ((numberOfBitsPerByte) * (numberOfBytesForIpv6Address))) {
+        if (addressPrefixLength > numberOfBitsPerByte * numberOfBytesForIpv6Address) {
             throw new RuntimeException(new InvalidDataException("The given addressPrefix is invalid length."));
         }
         byte[] netmask = new byte[numberOfBytesForIpv6Address];
@@ -117,7 +117,7 @@ public class Ipv6UtilHandler  {
         int remainingBits = addressPrefixLength - (numberOfBytes * numberOfBitsPerByte);
         if (remainingBits > 0) {
             // For example, 3 remaining bits give 0xFF << 5, which keeps 0xE0 in the low byte.
-            int nextByteVal = (0xFF << (8 - remainingBits));
+            int nextByteVal = (0xFF << (numberOfBitsPerByte - remainingBits));
             netmask[numberOfBytes] = (byte) nextByteVal;
         }
         return netmask;
@@ -145,7 +145,7 @@ public class Ipv6UtilHandler  {
             int firstZeroOctetPosition = 0;
             // The loop walks 16-bit groups from the right, stopping at the last group with any
             // non-zero byte.
-            for (int i = (netmask.length - 1); i > 0; i = i - (2)) {
+            for (int i = netmask.length - 1; i > 0; i -= 2) {
                 if ((networkAddr[i] & 0xFF) > 0 || (networkAddr[i - 1] & 0xFF) > 0) {
                     firstZeroOctetPosition = i;
                     break;
@@ -201,11 +201,11 @@ public class Ipv6UtilHandler  {
      */
     public String getIpv6AddressAsString(byte ipv6addr[]) {
 
-        if (ipv6addr.length != 16) {
+        if (ipv6addr.length != numberOfBytesForIpv6Address) {
             throw new RuntimeException(new InvalidDataException("The given ipv6address is invalid length."));
         }
         StringBuilder addrBuf = new StringBuilder();
-        for (int i = 0; i < 16; i += 2) {
+        for (int i = 0; i < numberOfBytesForIpv6Address; i += 2) {
             if (ipv6addr[i] == (byte) 0) {
                 getHexString(addrBuf, ipv6addr[i + 1], true);
             } else {
