@@ -33,10 +33,9 @@ public class FileConstants {
         }
         // Removes ".." from the path by taking the canonical path
         try {
-            String tempRootDir = new File(rootDir).getCanonicalPath();
             // If canonicalisation fails, rootDir keeps its slash-separated form with any trailing
             // "/../".
-            rootDir = tempRootDir;
+            rootDir = new File(rootDir).getCanonicalPath();
         } catch (IOException e) {
             Logger.getLogger("rcerr").log(Level.SEVERE, "Error getting canonical path for root directory: " + e.getMessage(), e);
         }

@@ -24,10 +24,8 @@ public class Ping {
             // Native ping is only available on 64-bit Windows
             if ("64".equals(System.getProperty("sun.arch.data.model"))
                     && System.getProperty("os.name").indexOf("Windows") != -1) {
-                // This array is thrown away by the next line; the code relies on icmpPinger
-                // returning at least three entries.
-                String[] pingResults = new String[4];
-                pingResults = new AvailDLLClass().icmpPinger(host, count, 3000, true, PingPatternsHandler.ipV6SrcAddress);
+                // The code relies on icmpPinger returning at least three entries.
+                String[] pingResults = new AvailDLLClass().icmpPinger(host, count, 3000, true, PingPatternsHandler.ipV6SrcAddress);
                 status = pingResults[0];
                 packetLoss = pingResults[1];
                 responseTime = pingResults[2];

@@ -259,8 +259,6 @@ public class PingPatternsHandler extends AvailDLLClass implements DefaultPingPat
 		ProcessBuilder processBuilder = new ProcessBuilder(commandToBeExecuted);
 		Process process = null;
 		BufferedReader br = null;
-		BufferedReader brr = null;
-		InputStreamReader tst=null;
 		String output="";
 		try {
 			process = processBuilder.start();
@@ -294,14 +292,14 @@ public class PingPatternsHandler extends AvailDLLClass implements DefaultPingPat
 
 		final Pattern pt = Pattern.compile(pingPatternsHandler.bytes,Pattern.MULTILINE);
 		final Matcher mt = pt.matcher(output);
-		boolean doPingg = mt.find();
+		boolean doPing = mt.find();
 		// The System32 path is kept only if pinging the loopback produced the configured bytes
 		// marker; otherwise ping_CMD falls back to a bare command name.
-		OpManagerPingHandler.getInstance().windows_DEFAULTPATH = doPingg ? winpath : "";
+		OpManagerPingHandler.getInstance().windows_DEFAULTPATH = doPing ? winpath : "";
 		// This prefixes ping_CMD again on every call, so running this method twice doubles the
 		// path.
 		OpManagerPingHandler.getInstance().ping_CMD = OpManagerPingHandler.getInstance().windows_DEFAULTPATH+OpManagerPingHandler.getInstance().ping_CMD;
-		pingPatternsHandler.isPing = doPingg ? "true" : "false";
+		pingPatternsHandler.isPing = doPing ? "true" : "false";
 	}
 	
 	/**
