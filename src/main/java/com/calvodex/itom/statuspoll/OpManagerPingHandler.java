@@ -409,9 +409,9 @@ public static String[] extractPingArgs(String cmd, Properties prop, boolean isIp
        }
        // This pattern is not anchored at the start, so any packet-loss text containing a digit is
        // accepted.
-       Pattern responseTimePat =  Pattern.compile("(100|([1-9][0-9])|[1-9])|0$");
-       Matcher responseTimeMatch = responseTimePat.matcher(packetLoss);
-       if(!responseTimeMatch.find()){
+       Pattern packetLossPattern =  Pattern.compile("(100|([1-9][0-9])|[1-9])|0$");
+       Matcher packetLossMatcher = packetLossPattern.matcher(packetLoss);
+       if(!packetLossMatcher.find()){
             String[] args = new String[] {packetLoss,cmd};
             logger.log(Level.SEVERE, "Invalid packetLoss output from ICMP DLL :: {0} | for cmd :: {1}", args);
             isValid = false;
@@ -543,7 +543,7 @@ public static String[] extractPingArgs(String cmd, Properties prop, boolean isIp
                 String cmd = getCommand(host);        	
                 // The command is split on spaces and run without a shell; the host check above
                 // keeps the host a single token.
-                output  = executeCommand(commanddList(cmd.split(" ")),null,false);
+                output  = executeCommand(commandList(cmd.split(" ")),null,false);
             }catch(Exception ex){
                 logger.log(Level.SEVERE, "Exception occurred in getPingResultFromSnapShotPage for host - {0} ", host);
                 output = "webclient.discovery.ping.failed";
@@ -631,7 +631,7 @@ public static String[] extractPingArgs(String cmd, Properties prop, boolean isIp
                 }
                 return sb.toString();
         }  
-     protected static List commanddList(String[] command) {
+     protected static List commandList(String[] command) {
         List<String> cmdList = new ArrayList<String>();
         for (String commandPart : command) {
             cmdList.add(commandPart);
@@ -646,7 +646,7 @@ public static String[] extractPingArgs(String cmd, Properties prop, boolean isIp
         String reply = "";
         int i = 0; 
         do{
-            reply = executeCommand(commanddList(cmd.split(" ")),null,true);
+            reply = executeCommand(commandList(cmd.split(" ")),null,true);
             prop.put("output", reply);
             prop.setProperty("isIPDriverFailure","no");
             if(reply != null && reply.contains("Unable to contact IP driver. General failure.")){
@@ -809,7 +809,7 @@ public static String[] extractPingArgs(String cmd, Properties prop, boolean isIp
                 }
                 String command = getTraceCmd(host, maxhops);
                 String[] cmdArray = command.split(" ");
-    			List<String> cmdList = commanddList(cmdArray);
+    			List<String> cmdList = commandList(cmdArray);
     			toRet.setProperty("command", command);
                 if (!isWindows) {
               	// The last seven characters of the root directory are cut off to get the install
