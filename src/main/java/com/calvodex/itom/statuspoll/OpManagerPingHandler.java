@@ -88,15 +88,15 @@ public class OpManagerPingHandler extends PingPatternsHandler{
                         Pattern temp = Pattern.compile(pingPatternsHandler.replyFrom+"(.*)", Pattern.MULTILINE);
                         doPing = temp.matcher(getExecPingProps("localhost").getProperty("output")).find();
                     } else {
-                        doPing = Boolean.valueOf(getExecPingProps("localhost").getProperty("result")).booleanValue();
+                        doPing = Boolean.parseBoolean(getExecPingProps("localhost").getProperty("result"));
                     }
                     // A failed localhost probe with the configured (possibly localized) patterns
                     // is retried against the default English reply text; when that matches, the
                     // defaults are installed so later polls parse the same way. Skipped when
                     // initialization already reset the patterns.
-                    if (!doPing && reset == false) {
+                    if (!doPing && !reset) {
                         //If the ping fails, go for the default pattern
-                        String matcher = isWindows ? "Reply from" : "64 bytes from";
+                        String matcher = isWindows ? DEFAULT_REPLY_FROM : DEFAULT_UNIX_MATCHER;
                         Pattern temp = Pattern.compile(matcher+"(.*)", Pattern.MULTILINE);
                         doPing = temp.matcher(getExecPingProps("localhost").getProperty("output")).find();
                         if(doPing){
@@ -107,7 +107,7 @@ public class OpManagerPingHandler extends PingPatternsHandler{
                             Pattern temp1 = Pattern.compile(pingPatternsHandler.replyFrom+"(.*)", Pattern.MULTILINE);
                             doIPPing = temp1.matcher(getExecPingProps("127.0.0.1").getProperty("output")).find();
                         } else {
-                            doIPPing = Boolean.valueOf(getExecPingProps("127.0.0.1").getProperty("result")).booleanValue();
+                            doIPPing = Boolean.parseBoolean(getExecPingProps("127.0.0.1").getProperty("result"));
                         }
                         doPing = doPing || doIPPing;
                     }
@@ -118,7 +118,6 @@ public class OpManagerPingHandler extends PingPatternsHandler{
     }
       // Calling this only triggers the static initializer
            public static void initialize() {
-              return ;
            }
 
     public static synchronized OpManagerPingHandler getInstance() {
@@ -130,20 +129,20 @@ public class OpManagerPingHandler extends PingPatternsHandler{
      */
     private static boolean resetPingPattern() {
         if (isWindows) {
-            pingPatternsHandler.replyFrom = "Reply from";
-            pingPatternsHandler.bytes = "bytes";
+            pingPatternsHandler.replyFrom = DEFAULT_REPLY_FROM;
+            pingPatternsHandler.bytes = DEFAULT_BYTES;
             // The replaceAll calls strip whitespace from the label so the pattern matches text
             // like "Average = 4ms" only after whitespace has been removed from the output;
             // "\\p{Punct}" stands for the "=" or ":" separator.
-            pingPatternsHandler.windows_ResponseTimePattern = Pattern.compile(("Average").replaceAll("\\s+", "")+ "\\p{Punct}(\\d+)ms", Pattern.CASE_INSENSITIVE);
-            pingPatternsHandler.windows_PacketLossPattern = Pattern.compile("(\\d+)\\p{Punct}"+ ("loss").replaceAll("\\s+", ""), Pattern.CASE_INSENSITIVE);
+            pingPatternsHandler.windows_ResponseTimePattern = Pattern.compile(DEFAULT_WIN_RT.replaceAll("\\s+", "")+ "\\p{Punct}(\\d+)ms", Pattern.CASE_INSENSITIVE);
+            pingPatternsHandler.windows_PacketLossPattern = Pattern.compile("(\\d+)\\p{Punct}"+ DEFAULT_WIN_PL.replaceAll("\\s+", ""), Pattern.CASE_INSENSITIVE);
             return true;
         } 
-            pingPatternsHandler.unix_matcher = "64 bytes from";
-            pingPatternsHandler.unix_PacketLossPattern = Pattern.compile("(\\d+)\\p{Punct}"+ ("packet loss").replaceAll("\\s+", ""), Pattern.CASE_INSENSITIVE);
+            pingPatternsHandler.unix_matcher = DEFAULT_UNIX_MATCHER;
+            pingPatternsHandler.unix_PacketLossPattern = Pattern.compile("(\\d+)\\p{Punct}"+ DEFAULT_UNIX_PL.replaceAll("\\s+", ""), Pattern.CASE_INSENSITIVE);
             // The response-time pattern ends with the matcher text with its spaces removed, for
             // example "time=0.045ms64bytesfrom".
-            pingPatternsHandler.unix_ResponseTimePattern= Pattern.compile(("time").replaceAll("\\s+", "")+ "\\p{Punct}(\\d+.?\\d+)(\\w+)" + (pingPatternsHandler.unix_matcher).replaceAll("\\s+", ""),Pattern.CASE_INSENSITIVE);
+            pingPatternsHandler.unix_ResponseTimePattern= Pattern.compile(DEFAULT_UNIX_RT.replaceAll("\\s+", "")+ "\\p{Punct}(\\d+.?\\d+)(\\w+)" + pingPatternsHandler.unix_matcher.replaceAll("\\s+", ""),Pattern.CASE_INSENSITIVE);
             return true;
         
     }
@@ -184,14 +183,14 @@ public class OpManagerPingHandler extends PingPatternsHandler{
 	                        cmd = OPMANAGERPINGHANDLER.windows_DEFAULTPATH + "ping -n " + numberOfRequests + " -w " + (timeout * 1000L) + " -l " + packetSize;
 	                    } else {
 	                        timeout = Math.max(timeout, 1);
-	                        cmd = "/bin/ping -c " + numberOfRequests + " -W " + (timeout ) + " -s " + packetSize;
+	                        cmd = "/bin/ping -c " + numberOfRequests + " -W " + timeout + " -s " + packetSize;
 	                    }
             } else {
 	                    if (isWindows) {
 	                        cmd = OPMANAGERPINGHANDLER.windows_DEFAULTPATH + "ping -n " + numberOfRequests + " -w " + (timeout * 1000L);
 	                    } else {
 	                        timeout = Math.max(timeout, 1);
-	                        cmd = "/bin/ping -c " + numberOfRequests + " -W " + (timeout );
+	                        cmd = "/bin/ping -c " + numberOfRequests + " -W " + timeout;
 	                    }
             }
              
@@ -232,9 +231,9 @@ public class OpManagerPingHandler extends PingPatternsHandler{
             // Solaris ping takes the timeout as a trailing argument after the host, here retries +
             // 1.
             if ((isSolaris)) {
-                cmd = new String(OPMANAGERPINGHANDLER.ping_CMD + host + " " + (retries + 1));
+                cmd = OPMANAGERPINGHANDLER.ping_CMD + host + " " + (retries + 1);
             } else {
-                cmd = new String(OPMANAGERPINGHANDLER.ping_CMD + host);
+                cmd = OPMANAGERPINGHANDLER.ping_CMD + host;
             }
         
             boolean useDllGlobal = isIpv6?false:useDLLv4Global;
@@ -335,7 +334,7 @@ public static String[] extractPingArgs(String cmd, Properties prop, boolean isIp
     
     public static String dllToCmdOptConverter(String ipAddress, String status, String packetLoss, String responseTime){
         StringBuilder sb = new StringBuilder();
-        boolean state = Boolean.valueOf(status);
+        boolean state = Boolean.parseBoolean(status);
         if(state){
             sb.append(pingPatternsHandler.replyFrom + ipAddress + pingPatternsHandler.bytes + "=32->");
         }else{
@@ -359,7 +358,7 @@ public static String[] extractPingArgs(String cmd, Properties prop, boolean isIp
                   String status = "false"; 
                   String packetLoss = "100";
                   String responseTime = "-1";
-                  String[] pingResults = new String[4];
+                  String[] pingResults;
                 do {
                     try{
                             String[] cmdArgs = extractPingArgs(cmd,pingProp,isIpv6);
@@ -380,7 +379,7 @@ public static String[] extractPingArgs(String cmd, Properties prop, boolean isIp
                             prop.put("output", dllOutputStr);
                             prop.setProperty("packetLoss", packetLoss);
                             prop.setProperty("responseTime", responseTime);
-                            result = Boolean.valueOf(status);
+                            result = Boolean.parseBoolean(status);
                             prop.setProperty("isIPDriverFailure","no");
                             String[] args = new String[] {cmd,dllOutputStr};
                             logger.log(Level.FINE, ">> ICMP_DLL :  Ping Output for the cmd >> {0} output >> {1}", args);
@@ -528,7 +527,7 @@ public static String[] extractPingArgs(String cmd, Properties prop, boolean isIp
                 if(_timeout < 1) {
                     _timeout =1;
                 }
-                cmd+=(_timeout );
+                cmd+=_timeout;
                 if (packetSize != null) {
                     cmd += " -s " + packetSize;
                 }
@@ -554,9 +553,9 @@ public static String[] extractPingArgs(String cmd, Properties prop, boolean isIp
     
     public static String getCommand(String host) {
                 if ((isSolaris)) {
-                    return new String(OPMANAGERPINGHANDLER.ping_CMD + host + " " + (retriesCount + 1));
+                    return OPMANAGERPINGHANDLER.ping_CMD + host + " " + (retriesCount + 1);
                 } else {
-                    return new String(OPMANAGERPINGHANDLER.ping_CMD + host);
+                    return OPMANAGERPINGHANDLER.ping_CMD + host;
                 }
         }
     
@@ -583,7 +582,7 @@ public static String[] extractPingArgs(String cmd, Properties prop, boolean isIp
                     if (ch != -1) {
                         sb.append((char) ch);
                     }
-                    while (true && ch != -1) {
+                    while (ch != -1) {
                         if (reader.ready()) {
                             ch = reader.read();
                             sb.append((char) ch);
@@ -603,9 +602,7 @@ public static String[] extractPingArgs(String cmd, Properties prop, boolean isIp
                                 // the output so far.
                                 if (currentTime.getTime() > (startTime.getTime() + (TIMEOUT * 1000))) {
                                     process.destroy();
-                                    StringBuffer timeoutMessage = new StringBuffer();
-                                    timeoutMessage.append(MessageFormat.format("webclient.discovery.trace.execmd", TIMEOUT, sb));
-                                    return timeoutMessage.toString();
+                                    return MessageFormat.format("webclient.discovery.trace.execmd", TIMEOUT, sb);
                                 }
                             }
                         }
@@ -770,18 +767,15 @@ public static String[] extractPingArgs(String cmd, Properties prop, boolean isIp
         // Windows 2003 and IPv6 replies are matched on "Reply from" alone; other Windows versions
         // also need "bytes=".
         if (osname.equalsIgnoreCase("Windows 2003") || (osname.startsWith("Windows") && isIpv6)) {
-            reply = runc.stdout.toString();
-            if (reply.indexOf("Reply from") != -1) {
+            if (reply.indexOf(DEFAULT_REPLY_FROM) != -1) {
                 props.put("result", String.valueOf(true));
             }
         } else if (osname.startsWith("Windows")) {
-            reply = runc.stdout.toString();
-            if (reply.indexOf("Reply from") != -1  &&  reply.indexOf("bytes=") != -1 ) {
+            if (reply.indexOf(DEFAULT_REPLY_FROM) != -1  &&  reply.indexOf("bytes=") != -1 ) {
                 props.put("result", String.valueOf(true));
             }
         } else if (osname.startsWith("Linux")) {
-            reply = runc.stdout.toString();
-            if (reply.indexOf("64 bytes from") != -1) {
+            if (reply.indexOf(DEFAULT_UNIX_MATCHER) != -1) {
                 props.put("result", String.valueOf(true));
             }
         } else {  // other systems: a zero exit value means success
@@ -834,14 +828,14 @@ public static String[] extractPingArgs(String cmd, Properties prop, boolean isIp
                 } else if (osname.indexOf("FreeBSD") != -1 ) {
                     // The FreeBSD command ignores maxhops.
                     TRACE_RT_CMD = "/sbin/traceroute -c 1";
-                    cmd = new String(TRACE_RT_CMD + " " + hostInAction);
+                    cmd = TRACE_RT_CMD + " " + hostInAction;
                 }
                 else if (osname.indexOf("Windows") != -1 ) {
-                     cmd = OPMANAGERPINGHANDLER.windows_DEFAULTPATH + "tracert"+(maxhops != null ? " -h "+maxhops : "")+" "+hostInAction+"";
+                     cmd = OPMANAGERPINGHANDLER.windows_DEFAULTPATH + "tracert"+(maxhops != null ? " -h "+maxhops : "")+" "+hostInAction;
                 } else if (osname.indexOf("SunOS") != -1) {
-                    cmd = "/usr/sbin/traceroute"+(maxhops != null ? " -m "+maxhops : "")+" "+hostInAction+"";
+                    cmd = "/usr/sbin/traceroute"+(maxhops != null ? " -m "+maxhops : "")+" "+hostInAction;
                 }  else {
-                    cmd = new String(TRACE_RT_CMD + " " + hostInAction);
+                    cmd = TRACE_RT_CMD + " " + hostInAction;
                 }
                 
                return cmd;
