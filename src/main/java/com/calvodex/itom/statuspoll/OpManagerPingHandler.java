@@ -349,7 +349,7 @@ public static String[] extractPingArgs(String cmd, Properties prop, boolean isIp
              // A workflow ping on this thread always goes through ProcessBuilder instead of the
              // DLL, and clears the thread's flag.
              if("WorkflowPing".equals(getWorkFlowPing())){
-                  removeWorkflowTrdLocal();
+                  removeWorkflowThreadLocal();
                   return executePingCmdWithProcBuilder(cmd,retries,isIpv6);                  
              }else {                  
                   Properties prop = new Properties();
@@ -431,7 +431,7 @@ public static String[] extractPingArgs(String cmd, Properties prop, boolean isIp
        
  protected static Properties executePingCmd(String cmd, int retries, boolean isIpv6, Properties pingProp,boolean isAvailPoll) {
      if("WorkflowPing".equals(getWorkFlowPing())){         
-         removeWorkflowTrdLocal();
+         removeWorkflowThreadLocal();
          return executePingCmdWithProcBuilder(cmd,retries,isIpv6);
      }
         Properties prop = new Properties();
@@ -789,7 +789,7 @@ public static String[] extractPingArgs(String cmd, Properties prop, boolean isIp
    private static String getWorkFlowPing(){
         return OPMANAGERPINGHANDLER.wf_ping_threadlocal.get();
    }
-   private static void removeWorkflowTrdLocal(){
+   private static void removeWorkflowThreadLocal(){
        OPMANAGERPINGHANDLER.wf_ping_threadlocal.remove();
    }
    
